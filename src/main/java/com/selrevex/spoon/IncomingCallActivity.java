@@ -171,7 +171,9 @@ public class IncomingCallActivity extends AppCompatActivity {
             setListeners();
             doBackgroundTransition();
             playRingtone();
-            startVibration();
+            if (shouldVibrate) {
+                startVibration();
+            }
 
             if (StringUtils.isNotBlank(this.ringingRestUrl)) {
                 RestUtils.notifyServer(this.ringingRestUrl, notificationId, "RINGING");

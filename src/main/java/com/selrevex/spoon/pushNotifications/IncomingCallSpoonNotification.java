@@ -92,9 +92,7 @@ public class IncomingCallSpoonNotification extends SpoonPushNotification {
   public void onReceived() throws IPushNotification.InvalidNotificationException {
     if (this.mNotificationBundle.containsKey(PAYLOAD_PARAM_NOTIFICATION_ID)) {
       try {
-        this.sentTime = BundleUtils.getLongFromString(this.mNotificationBundle, PAYLOAD_SPOON_PARAM_SENT_TIME, this.receivedTime);
         this.receptionTimeout = BundleUtils.getLongFromString(this.mNotificationBundle, PAYLOAD_SPOON_PARAM_RECEPTION_TIMEOUT, DEFAULT_RECEPTION_TIMEOUT);
-        Log.w(TAG, "SENT TIME: " + this.sentTime);
         Log.w(TAG, "RECEPTION TIMEOUT: " + this.receptionTimeout);
 
         // While a phone or video call is active, the server is told BUSY and receivedTime is not
@@ -119,6 +117,9 @@ public class IncomingCallSpoonNotification extends SpoonPushNotification {
         }
 
         Log.w(TAG, "RECEIVED TIME: " + this.receivedTime);
+        // Read once receivedTime is known: a payload without a sent time counts as sent on receipt.
+        this.sentTime = BundleUtils.getLongFromString(this.mNotificationBundle, PAYLOAD_PARAM_SENT_TIME, this.receivedTime);
+        Log.w(TAG, "SENT TIME: " + this.sentTime);
       } catch (Throwable e) {
         e.printStackTrace();
       }

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
@@ -110,6 +111,7 @@ public class IncomingCallActivity extends AppCompatActivity {
     protected MediaPlayer mediaPlayer;
     protected Vibrator vibrator;
     protected ScheduledFuture<?> scheduledVibration;
+    protected Handler transitionHandler = new Handler(Looper.getMainLooper());
 
     /* UI Components */
     protected View vDecor;
@@ -299,7 +301,7 @@ public class IncomingCallActivity extends AppCompatActivity {
                     try {
                         Intent intent = new Intent(getApplicationContext(), CallActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra(ARGUMENT_ROOM_ID, roomId);
                         intent.putExtra(ARGUMENT_RECIPIENT_NAME, recipientName);
                         intent.putExtra(ARGUMENT_RECIPIENT_AVATAR_URL, recipientAvatarUrl);
@@ -346,10 +348,10 @@ public class IncomingCallActivity extends AppCompatActivity {
             int duration = (int) (Math.random() * 4001) + 4000;
 
             tdBackground.startTransition(duration);
-            Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+            transitionHandler.postDelayed(() -> {
                 tdBackground.reverseTransition(duration);
-                Executors.newSingleThreadScheduledExecutor().schedule(IncomingCallActivity.this::doBackgroundTransition, duration, TimeUnit.MILLISECONDS);
-            }, duration, TimeUnit.MILLISECONDS);
+                transitionHandler.postDelayed(IncomingCallActivity.this::doBackgroundTransition, duration);
+            }, duration);
         }
     }
 
@@ -404,13 +406,15 @@ public class IncomingCallActivity extends AppCompatActivity {
             return;
         }
 
-        mediaPlayer = MediaPlayer.create(this, soundUri);
-        mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
+        mediaPlayer = MediaPlayer.create(this, soundUri, null, new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setLegacyStreamType(AudioManager.STREAM_RING)
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                 .setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED)
-                .build());
+                .build(), ((AudioManager) getSystemService(AUDIO_SERVICE)).generateAudioSessionId());
+        if (mediaPlayer == null) {
+            return;
+        }
 
         if (soundLoop) {
             mediaPlayer.setLooping(true);
@@ -419,10 +423,13 @@ public class IncomingCallActivity extends AppCompatActivity {
     }
 
     protected void stopRingtone() {
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.reset();
             mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -447,6 +454,8 @@ public class IncomingCallActivity extends AppCompatActivity {
 
         stopVibration();
         stopRingtone();
+        transitionHandler.removeCallbacksAndMessages(null);
+        unregisterReceiver(brFinishActivity);
 
         super.onDestroy();
     }

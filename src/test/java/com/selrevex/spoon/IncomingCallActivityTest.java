@@ -28,6 +28,7 @@ import com.selrevex.spoon.utils.ResourceUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
@@ -150,6 +151,25 @@ public class IncomingCallActivityTest {
     assertTrue(screen.mediaPlayer.isPlaying());
     assertTrue(screen.mediaPlayer.isLooping());
     assertTrue(shadowOf(screen.vibrator).isVibrating());
+
+    // The background turns back on the main thread, and stops turning once the screen is gone.
+    int duration = ReflectionHelpers.getField(background, "mOriginalDuration");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(duration));
+    assertTrue((boolean) ReflectionHelpers.getField(background, "mReverse"));
+    controller.destroy();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(duration));
+    assertTrue((boolean) ReflectionHelpers.getField(background, "mReverse"));
+  }
+
+  @Test
+  public void soundThatCannotBePlayedLeavesTheScreenSilent() throws Exception {
+    ShadowMediaPlayer.addException(DataSource.toDataSource(context(), ResourceUtils.getUri(context(), R.raw.ringtone)),
+      new IOException("unreadable"));
+
+    IncomingCallActivity screen = open(payload());
+
+    assertNull(screen.mediaPlayer);
+    assertEquals("Alice", textOf(screen, R.id.callerName));
   }
 
   @Test
@@ -194,6 +214,7 @@ public class IncomingCallActivityTest {
       shadowOf(Looper.getMainLooper()).idle();
       assertTrue(action, screen.isFinishing());
       controller.destroy();
+      assertFalse(action, shadowOf(context()).getReceiversForIntent(new Intent(action)).contains(screen.brFinishActivity));
     }
   }
 

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -44,7 +45,7 @@ public class RestUtils {
                         .url(urlBuilder.build())
                         .build();
                     Log.w("REST", urlBuilder.build().url().toString());
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().close();
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
@@ -102,7 +103,8 @@ public class RestUtils {
                 }
             }).start();
             // Distruggiamo il latch in ogni caso dopo il timeout dell'autocallback
-            Executors.newSingleThreadScheduledExecutor().schedule(countDownLatch::countDown, connectionTimeout, TimeUnit.MILLISECONDS);
+            ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+            timer.schedule(countDownLatch::countDown, connectionTimeout, TimeUnit.MILLISECONDS);
             try {
                 // Attendiamo la ricezione dei dati
                 countDownLatch.await();
@@ -110,6 +112,7 @@ public class RestUtils {
                 // On interrupt the method returns whatever value is held at that moment.
                 e.printStackTrace();
             }
+            timer.shutdownNow();
         } else {
             Log.w("REST", "Impossibile effettuare la chiamata REST.\nURL: " + (url == null ? "null" : url) + "\nNOTIFICATION ID: " + (notId == null ? "null" : notId) + "\nSTATE: " + (REST_STATUS_RECEIVED));
         }

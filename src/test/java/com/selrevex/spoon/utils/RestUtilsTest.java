@@ -3,6 +3,7 @@ package com.selrevex.spoon.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -43,6 +44,27 @@ public class RestUtilsTest {
     receivedTime = RestUtils.notifyReceived(url, "call-5", 5000);
     assertTrue(receivedTime >= before && receivedTime <= System.currentTimeMillis());
     assertEquals(2, server.getRequestCount());
+  }
+
+  @Test
+  public void notifyReceivedLeavesNoTimerThreadBehind() throws Exception {
+    server.enqueue(new MockResponse().setBody("123456"));
+    ThreadGroup group = new ThreadGroup("notifyReceived");
+    Thread caller = new Thread(group, () -> RestUtils.notifyReceived(server.url("/call").toString(), "5", 60000));
+    caller.start();
+    caller.join(10000);
+    long deadline = System.currentTimeMillis() + 2000;
+    while (timerThreads(group) > 0 && System.currentTimeMillis() < deadline) {
+      Thread.sleep(50);
+    }
+    assertEquals(0, timerThreads(group));
+  }
+
+  private static long timerThreads(ThreadGroup group) {
+    return Thread.getAllStackTraces().entrySet().stream()
+      .filter(thread -> thread.getKey().getThreadGroup() == group)
+      .filter(thread -> Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().contains("ScheduledThreadPoolExecutor")))
+      .count();
   }
 
   @Test

@@ -238,20 +238,20 @@ public class IncomingCallActivity extends AppCompatActivity {
         int avatarBorderInnerMeasure = displayMetrics.widthPixels / 2;
 
         // Calculate day period background to use depending timezone and time passed as argument
-        GregorianCalendar timeZone = new GregorianCalendar(TimeZone.getDefault());
-        timeZone.setTime(new Date(getIntent().getExtras().getLong("now", (new Date()).getTime())));
-        int now = timeZone.get(Calendar.HOUR_OF_DAY);
+        GregorianCalendar calendar = new GregorianCalendar(TimeZone.getDefault());
+        calendar.setTime(new Date(getIntent().getExtras().getLong("now", (new Date()).getTime())));
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
 
         clRoot.setBackground(ContextCompat.getDrawable(this,
-                now >= 6 && now < 8
+                hour >= 6 && hour < 8
                         ? R.drawable.call_background_dawn_transition
-                        : (now >= 8 && now < 14)
+                        : (hour >= 8 && hour < 14)
                         ? R.drawable.call_background_morning_transition
-                        : (now >= 14 && now < 17)
+                        : (hour >= 14 && hour < 17)
                         ? R.drawable.call_background_earlyafternoon_transition
-                        : (now >= 17 && now < 19)
+                        : (hour >= 17 && hour < 19)
                         ? R.drawable.call_background_afternoon_transition
-                        : (now >= 19 && now < 21)
+                        : (hour >= 19 && hour < 21)
                         ? R.drawable.call_background_evening_transition
                         : R.drawable.call_background_night_transition));
 

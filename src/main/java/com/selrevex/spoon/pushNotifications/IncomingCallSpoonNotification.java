@@ -149,20 +149,20 @@ public class IncomingCallSpoonNotification extends SpoonPushNotification {
 
     // The activity is started directly and also attached as the full-screen intent.
     if((this.receivedTime - this.sentTime) < this.receptionTimeout && !this.isBusy) {
-      Intent intent2 = new Intent();
-      intent2.setClassName(IncomingCallActivity.class.getPackage().getName(), IncomingCallActivity.class.getName());
+      Intent incomingCallIntent = new Intent();
+      incomingCallIntent.setClassName(IncomingCallActivity.class.getPackage().getName(), IncomingCallActivity.class.getName());
       // CLEAR_TASK works only together with NEW_TASK. NEW_TASK is also required to start an
       // activity from a non-activity context.
-      intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-      intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      intent2.putExtra("pendingIntent", intent);
-      intent2.putExtras(getIntentContentArguments());
+      incomingCallIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+      incomingCallIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      incomingCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      incomingCallIntent.putExtra("pendingIntent", intent);
+      incomingCallIntent.putExtras(getIntentContentArguments());
 
-      this.mContext.startActivity(intent2);
+      this.mContext.startActivity(incomingCallIntent);
       // Request code 0 with FLAG_UPDATE_CURRENT means every incoming call reuses one
       // PendingIntent, with its extras replaced.
-      PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(mContext, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+      PendingIntent fullScreenPendingIntent = PendingIntent.getActivity(mContext, 0, incomingCallIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
       notificationBuilder = super.getNotificationBuilder(fullScreenPendingIntent);
       // Ongoing and not auto-cancelled, so it stays until it is cancelled by id, as the answered

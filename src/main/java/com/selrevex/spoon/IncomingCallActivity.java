@@ -362,8 +362,8 @@ public class IncomingCallActivity extends AppCompatActivity {
 
         if (vibrator.hasVibrator()) {
             if (checkSelfPermission(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
-                if (Build.VERSION.SDK_INT >= 26) {
-                    vibrator.vibrate(VibrationEffect.createWaveform(DEFAULT_VIBRATION_PATTERN, new int[]{ -1, -1, -1}, 1));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    vibrator.vibrate(VibrationEffect.createWaveform(DEFAULT_VIBRATION_PATTERN, new int[]{ VibrationEffect.DEFAULT_AMPLITUDE, VibrationEffect.DEFAULT_AMPLITUDE, VibrationEffect.DEFAULT_AMPLITUDE}, 1));
                 } else {
                     vibrator.vibrate(DEFAULT_VIBRATION_PATTERN, 1);
                 }

@@ -182,8 +182,7 @@ public class IncomingCallActivity extends AppCompatActivity {
             }
         });
 
-        Handler handler = new Handler();
-        handler.postDelayed(this::finishAndRemoveTask, this.notificationTimeout);
+        new Handler().postDelayed(this::finishAndRemoveTask, this.notificationTimeout);
     }
 
     protected void getArguments() {
